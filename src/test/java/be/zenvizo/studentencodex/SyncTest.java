@@ -1,0 +1,109 @@
+package be.zenvizo.studentencodex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import be.zenvizo.studentencodex.util.PrefsUtils;
+import be.zenvizo.studentencodex.util.Utils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import songbook.SongbookServer;
+
+/**
+ * Syncs from the songbook stand-in in stubs/, which serves the changes of its data file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest extends AppTest {
+    private static final long HOUR = 60 * 60 * 1000;
+    private static final Path SHIPPED_DATA = Paths.get("stubs/songs.tsv");
+
+    private SongbookServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private void serve(Path data) throws Exception {
+        server = new SongbookServer(data, 0);
+        Utils.SERVER_URL = "http://127.0.0.1:" + server.getPort() + "/";
+    }
+
+    private ProgressBar progress() {
+        return (ProgressBar) controller.get().findViewById(R.id.progress);
+    }
+
+    private void startAndWaitForSync() throws Exception {
+        long before = PrefsUtils.getLastSync();
+        start();
+        waitUntil(() -> PrefsUtils.getLastSync() != before && progress().getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void firstStartSyncsEverythingSinceTheEpoch() throws Exception {
+        serve(SHIPPED_DATA);
+        long before = System.currentTimeMillis();
+        startAndWaitForSync();
+        assertEquals(Arrays.asList("Ad astra (new)", "Gaudeamus igitur", "Loreley"), titles());
+        assertEquals(4, progress().getMax());
+        assertTrue(PrefsUtils.getLastSync() >= before);
+    }
+
+    @Test
+    public void startWithinEightHoursAsksNothing() throws Exception {
+        serve(SHIPPED_DATA);
+        long lastSync = System.currentTimeMillis() - 7 * HOUR;
+        PrefsUtils.setLastSync(lastSync);
+        start();
+        assertEquals(View.GONE, progress().getVisibility());
+        Thread.sleep(300);
+        idle();
+        assertEquals(lastSync, PrefsUtils.getLastSync());
+        assertEquals(0, titles().size());
+    }
+
+    @Test
+    public void laterSyncAsksSinceTheLastSyncAndAppliesOnlyNewChanges() throws Exception {
+        Path data = Files.createTempFile("songs", ".tsv");
+        Files.copy(SHIPPED_DATA, data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        serve(data);
+        startAndWaitForSync();
+
+        PrefsUtils.setLastSync(System.currentTimeMillis() - 9 * HOUR);
+        String changed = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss", Locale.US)
+                .format(new Date(System.currentTimeMillis() - HOUR));
+        Files.write(data, Arrays.asList(changed + "\tedit\t1\tLorelei\tIch weiss nicht",
+                changed + "\tdelete\t2"), StandardOpenOption.APPEND);
+        startAndWaitForSync();
+        assertEquals(Arrays.asList("Ad astra (new)", "Lorelei"), titles());
+        assertEquals(2, progress().getMax());
+    }
+
+    @Test
+    public void serverErrorLeavesSongsAndLastSyncAsTheyWere() throws Exception {
+        insert(song("1", "Ad astra", "", "7"));
+        long lastSync = System.currentTimeMillis() - 9 * HOUR;
+        PrefsUtils.setLastSync(lastSync);
+        serve(Paths.get("stubs/missing.tsv"));
+        start();
+        waitUntil(() -> progress().getVisibility() == View.GONE);
+        assertEquals(lastSync, PrefsUtils.getLastSync());
+        assertEquals(Arrays.asList("Ad astra"), titles());
+    }
+}
