@@ -12,6 +12,7 @@ import be.zenvizo.studentencodex.util.Utils;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -81,7 +82,7 @@ public class SyncTest extends AppTest {
     @Test
     public void laterSyncAsksSinceTheLastSyncAndAppliesOnlyNewChanges() throws Exception {
         Path data = Files.createTempFile("songs", ".tsv");
-        Files.copy(SHIPPED_DATA, data, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(SHIPPED_DATA, data, StandardCopyOption.REPLACE_EXISTING);
         serve(data);
         startAndWaitForSync();
 
