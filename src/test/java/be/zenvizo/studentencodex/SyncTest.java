@@ -9,6 +9,11 @@ import android.widget.ProgressBar;
 import be.zenvizo.studentencodex.util.PrefsUtils;
 import be.zenvizo.studentencodex.util.Utils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -35,10 +40,16 @@ public class SyncTest extends AppTest {
     private static final Path SHIPPED_DATA = Paths.get("stubs/songs.tsv");
 
     private SongbookServer server;
+    private HttpServer brokenServer;
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
+        if (brokenServer != null) {
+            brokenServer.stop(0);
+        }
     }
 
     private void serve(Path data) throws Exception {
@@ -104,6 +115,29 @@ public class SyncTest extends AppTest {
         serve(Paths.get("stubs/missing.tsv"));
         start();
         waitUntil(() -> progress().getVisibility() == View.GONE);
+        assertEquals(lastSync, PrefsUtils.getLastSync());
+        assertEquals(Arrays.asList("Ad astra"), titles());
+    }
+
+    @Test
+    public void feedThatBreaksOffLeavesSongsAndLastSyncToFetchItAgain() throws Exception {
+        insert(song("1", "Ad astra", "", "7"));
+        long lastSync = System.currentTimeMillis() - 9 * HOUR;
+        PrefsUtils.setLastSync(lastSync);
+        byte[] feed = "<?xml version=\"1.0\"?><songs><song><id>2</id><title>Lorel"
+                .getBytes(StandardCharsets.UTF_8);
+        brokenServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        brokenServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, feed.length);
+            exchange.getResponseBody().write(feed);
+            exchange.close();
+        });
+        brokenServer.start();
+        Utils.SERVER_URL = "http://127.0.0.1:" + brokenServer.getAddress().getPort() + "/";
+        start();
+        waitUntil(() -> progress().getVisibility() == View.GONE);
+        Thread.sleep(300);
+        idle();
         assertEquals(lastSync, PrefsUtils.getLastSync());
         assertEquals(Arrays.asList("Ad astra"), titles());
     }

@@ -111,8 +111,8 @@ public class DataManager {
 
             @Override
             public void onNext(Response response) {
-                // Parse failures are only logged here and are not passed to onError, so the call
-                // can still reach onCompleted.
+                // Parse failures are rethrown, so Rx passes them to onError and the call never
+                // reaches onCompleted, which would record a new last sync.
                 try {
                     SongsParser parser = new SongsParser();
                     // The whole response is applied in one transaction, which is rolled back if
@@ -123,9 +123,9 @@ public class DataManager {
                     BusProvider.getInstance().post(produceSongsAvailableEvent());
                     PrefsUtils.setLastSync(new Date().getTime());
                 } catch (XmlPullParserException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         });

@@ -320,11 +320,12 @@ public class SongsDatabase {
         }
 
         /**
-         * Drops every row, favorites included.
+         * Drops every row, favorites included, and forces a full sync to fetch the songs again.
          */
         private void recreate(SQLiteDatabase db) {
             db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
             onCreate(db);
+            PrefsUtils.setLastSync(0);
         }
     }
 }

@@ -97,6 +97,23 @@ public class SongsDataTest extends AppTest {
     }
 
     @Test
+    public void version1DatabaseThatCannotBeAlteredIsRebuiltAndSyncedInFull() {
+        SQLiteDatabase v1 = context.openOrCreateDatabase("StudentenCodex", Context.MODE_PRIVATE, null);
+        v1.execSQL("create table songs (_id integer primary key autoincrement, onlineid text UNIQUE,"
+                + " title text, musical_score text)");
+        v1.setVersion(1);
+        v1.close();
+        PrefsUtils.setLastSync(12345);
+
+        db = new SongsDatabase(context).open();
+        Song song = song("1", "Ad astra", "", "7");
+        song.writers = "Heine";
+        db.createSong(song);
+        assertEquals("Heine", stored("1").writers);
+        assertEquals(0, PrefsUtils.getLastSync());
+    }
+
+    @Test
     public void publicCallsWorkAsWritten() {
         db = new SongsDatabase(context).open();
         db.createSong(song("1", "Ad astra", "", "7"));

@@ -60,6 +60,7 @@ public class SongListFragment extends BaseFragment implements AdapterView.OnItem
         Cursor c = DataManager.getInstance().getSong(id);
         c.moveToFirst();
         BusProvider.getInstance().post(new SongSelectedEvent(SongsDatabase.readSong(c)));
+        c.close();
     }
 
     @Override
