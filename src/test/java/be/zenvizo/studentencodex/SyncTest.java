@@ -107,23 +107,28 @@ public class SyncTest extends AppTest {
         assertEquals(2, progress().getMax());
     }
 
-    @Test
-    public void serverErrorLeavesSongsAndLastSyncAsTheyWere() throws Exception {
+    /** Starts with one song and a sync that is due, which fails and must change neither. */
+    private void startAndCheckTheFailedSyncChangedNothing() throws Exception {
         insert(song("1", "Ad astra", "", "7"));
         long lastSync = System.currentTimeMillis() - 9 * HOUR;
         PrefsUtils.setLastSync(lastSync);
-        serve(Paths.get("stubs/missing.tsv"));
         start();
         waitUntil(() -> progress().getVisibility() == View.GONE);
+        // A last sync recorded by mistake would come just after the progress bar hides.
+        Thread.sleep(300);
+        idle();
         assertEquals(lastSync, PrefsUtils.getLastSync());
         assertEquals(Arrays.asList("Ad astra"), titles());
     }
 
     @Test
+    public void serverErrorLeavesSongsAndLastSyncAsTheyWere() throws Exception {
+        serve(Paths.get("stubs/missing.tsv"));
+        startAndCheckTheFailedSyncChangedNothing();
+    }
+
+    @Test
     public void feedThatBreaksOffLeavesSongsAndLastSyncToFetchItAgain() throws Exception {
-        insert(song("1", "Ad astra", "", "7"));
-        long lastSync = System.currentTimeMillis() - 9 * HOUR;
-        PrefsUtils.setLastSync(lastSync);
         byte[] feed = "<?xml version=\"1.0\"?><songs><song><id>2</id><title>Lorel"
                 .getBytes(StandardCharsets.UTF_8);
         brokenServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -134,11 +139,6 @@ public class SyncTest extends AppTest {
         });
         brokenServer.start();
         Utils.SERVER_URL = "http://127.0.0.1:" + brokenServer.getAddress().getPort() + "/";
-        start();
-        waitUntil(() -> progress().getVisibility() == View.GONE);
-        Thread.sleep(300);
-        idle();
-        assertEquals(lastSync, PrefsUtils.getLastSync());
-        assertEquals(Arrays.asList("Ad astra"), titles());
+        startAndCheckTheFailedSyncChangedNothing();
     }
 }

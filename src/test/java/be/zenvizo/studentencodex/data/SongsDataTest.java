@@ -76,15 +76,21 @@ public class SongsDataTest extends AppTest {
         assertEquals(null, stored("2"));
     }
 
-    @Test
-    public void version1DatabaseIsUpgradedInPlace() {
+    /** A songs table of version 1 with the given columns after title, and a sync recorded. */
+    private SQLiteDatabase version1Database(String columns) {
         SQLiteDatabase v1 = context.openOrCreateDatabase("StudentenCodex", Context.MODE_PRIVATE, null);
         v1.execSQL("create table songs (_id integer primary key autoincrement, onlineid text UNIQUE,"
-                + " title text, text text, extraInfo text, year text, page text, favorite integer)");
-        v1.execSQL("insert into songs (onlineid, title, favorite) values ('1', 'Ad astra', 1)");
+                + " title text, " + columns + ")");
         v1.setVersion(1);
-        v1.close();
         PrefsUtils.setLastSync(12345);
+        return v1;
+    }
+
+    @Test
+    public void version1DatabaseIsUpgradedInPlace() {
+        SQLiteDatabase v1 = version1Database("text text, extraInfo text, year text, page text, favorite integer");
+        v1.execSQL("insert into songs (onlineid, title, favorite) values ('1', 'Ad astra', 1)");
+        v1.close();
 
         db = new SongsDatabase(context).open();
         Song song = stored("1");
@@ -98,12 +104,7 @@ public class SongsDataTest extends AppTest {
 
     @Test
     public void version1DatabaseThatCannotBeAlteredIsRebuiltAndSyncedInFull() {
-        SQLiteDatabase v1 = context.openOrCreateDatabase("StudentenCodex", Context.MODE_PRIVATE, null);
-        v1.execSQL("create table songs (_id integer primary key autoincrement, onlineid text UNIQUE,"
-                + " title text, musical_score text)");
-        v1.setVersion(1);
-        v1.close();
-        PrefsUtils.setLastSync(12345);
+        version1Database("musical_score text").close();
 
         db = new SongsDatabase(context).open();
         Song song = song("1", "Ad astra", "", "7");
