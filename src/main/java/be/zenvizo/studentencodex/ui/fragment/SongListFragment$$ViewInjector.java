@@ -9,9 +9,9 @@ public class SongListFragment$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, be.zenvizo.studentencodex.ui.fragment.SongListFragment target, Object source) {
     View view;
     // Both views are required, so a missing one fails here instead of leaving the field null.
-    view = finder.findRequiredView(source, 16908298, "field 'mListView'");
+    view = finder.findRequiredView(source, android.R.id.list, "field 'mListView'");
     target.mListView = (ListView) view;
-    view = finder.findRequiredView(source, 16908292, "field 'mEmptyView'");
+    view = finder.findRequiredView(source, android.R.id.empty, "field 'mEmptyView'");
     target.mEmptyView = view;
   }
 
