@@ -251,19 +251,19 @@ public class SongsDatabase {
      * column.
      */
     public static Song readSong(Cursor cursor) {
-        Song c = new Song();
-        c.id = cursor.getLong(cursor.getColumnIndex(KEY_ID));
-        c.onlineId = cursor.getString(cursor.getColumnIndex(KEY_ONLINEID));
-        c.extraInfo = cursor.getString(cursor.getColumnIndex(KEY_EXTRA_INFO));
-        c.year = cursor.getString(cursor.getColumnIndex(KEY_YEAR));
-        c.page = cursor.getString(cursor.getColumnIndex(KEY_PAGE));
-        c.text = cursor.getString(cursor.getColumnIndex(KEY_TEXT));
-        c.title = cursor.getString(cursor.getColumnIndex(KEY_TITLE));
+        Song song = new Song();
+        song.id = cursor.getLong(cursor.getColumnIndex(KEY_ID));
+        song.onlineId = cursor.getString(cursor.getColumnIndex(KEY_ONLINEID));
+        song.extraInfo = cursor.getString(cursor.getColumnIndex(KEY_EXTRA_INFO));
+        song.year = cursor.getString(cursor.getColumnIndex(KEY_YEAR));
+        song.page = cursor.getString(cursor.getColumnIndex(KEY_PAGE));
+        song.text = cursor.getString(cursor.getColumnIndex(KEY_TEXT));
+        song.title = cursor.getString(cursor.getColumnIndex(KEY_TITLE));
         // Stored as 0 or 1; any other value reads as false.
-        c.favorite = cursor.getInt(cursor.getColumnIndex(KEY_FAVORITE)) == 1;
-        c.musicalScore = cursor.getString(cursor.getColumnIndex(KEY_MUSICAL_SCORE));
-        c.writers = cursor.getString(cursor.getColumnIndex(KEY_WRITERS));
-        return c;
+        song.favorite = cursor.getInt(cursor.getColumnIndex(KEY_FAVORITE)) == 1;
+        song.musicalScore = cursor.getString(cursor.getColumnIndex(KEY_MUSICAL_SCORE));
+        song.writers = cursor.getString(cursor.getColumnIndex(KEY_WRITERS));
+        return song;
     }
 
     //region Transactions
