@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import be.zenvizo.studentencodex.data.DataManager;
 import be.zenvizo.studentencodex.data.Song;
@@ -104,6 +105,10 @@ public abstract class AppTest {
 
     protected ListView list() {
         return (ListView) controller.get().findViewById(android.R.id.list);
+    }
+
+    protected ProgressBar progress() {
+        return (ProgressBar) controller.get().findViewById(R.id.progress);
     }
 
     protected Menu menu() {

@@ -130,7 +130,7 @@ public class MainActivityTest extends AppTest {
     @Test
     public void progressBarShowsWhileCallsAreOutstanding() {
         start();
-        ProgressBar progress = (ProgressBar) controller.get().findViewById(R.id.progress);
+        ProgressBar progress = progress();
         BusProvider.getInstance().post(new DataManager.NetworkStatusUpdatedEvent(1));
         BusProvider.getInstance().post(new DataManager.SongsParsingProgressEvent(1, 2));
         assertEquals(View.VISIBLE, progress.getVisibility());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ProgressBar;
 
 import be.zenvizo.studentencodex.util.PrefsUtils;
 import be.zenvizo.studentencodex.util.Utils;
@@ -55,10 +54,6 @@ public class SyncTest extends AppTest {
     private void serve(Path data) throws Exception {
         server = new SongbookServer(data, 0);
         Utils.SERVER_URL = "http://127.0.0.1:" + server.getPort() + "/";
-    }
-
-    private ProgressBar progress() {
-        return (ProgressBar) controller.get().findViewById(R.id.progress);
     }
 
     private void startAndWaitForSync() throws Exception {
